@@ -2,8 +2,10 @@ package app.geo
 
 import android.content.Context
 import app.spoof.FakeEnvUtils
+import com.prirerex.loc.data.ConfigStore
 import com.prirerex.loc.data.Place
 import com.prirerex.loc.net.RootHttp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.net.HttpURLConnection
@@ -11,10 +13,32 @@ import java.net.URL
 import java.net.URLEncoder
 import org.json.JSONObject
 
-class GeoSearch(private val appContext: Context) {
+class GeoSearch(@JvmField val appContext: Context) {
     fun formatPlace(place: Place): String {
         return String.format("%s|%.5f,%.5f", place.name, place.lat, place.lon)
     }
+
+    /**
+     * Typed coordinates give one place there; otherwise the query is searched on Amap when a key is
+     * set, else on Photon, biased to the city that the query names or to [near].
+     */
+    suspend fun search(query: String, near: Pair<Double, Double>?): List<Place> {
+        coordinatePattern.find(query)?.let {
+            val lat = it.groupValues[1].toDouble()
+            val lon = it.groupValues[2].toDouble()
+            return listOf(Place("$lat,$lon", reverseGeocode(lat, lon), lat, lon, "coord"))
+        }
+        val parsed = AddressScorer.parse(query, null)
+        val key = ConfigStore.amapKey(appContext)
+        if (key.isNotBlank()) return searchAmapPlaces(parsed.query, key, parsed.city, near)
+        val bias = parsed.city?.let { AddressScorer.cityCenter(it) } ?: near
+        return searchPhotonPlaces(parsed.query, bias?.first, bias?.second)
+    }
+
+    /** Amap first when a key is set, then Nominatim (LocationLookup), off the main thread. */
+    @Suppress("UNCHECKED_CAST")
+    suspend fun reverseGeocode(lat: Double, lon: Double): String =
+        withContext(Dispatchers.IO, LocationLookup(this, lat, lon, null) as suspend CoroutineScope.() -> String)
 
     fun reverseGeocodeAmap(lat: Double, lon: Double, key: String): String {
         val endpoint = "https://restapi.amap.com/v3/geocode/regeo?key=$key&location=$lon,$lat"

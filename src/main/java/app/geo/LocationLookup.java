@@ -1,33 +1,35 @@
 package app.geo;
 
-import E.q_2;
+import kotlin.text.StringsKt;
 
-import F.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import com.prirerex.loc.data.ConfigStore;
 
-import n.Unit;
+import kotlin.Unit;
 
-import n.d_2;
+import kotlin.Result;
 
-import p.Continuation;
+import kotlin.coroutines.Continuation;
 
-import q.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import r.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import y.Function2;
+import kotlin.jvm.functions.Function2;
 
 import app.spoof.FakeEnvUtils;
 
-public final class LocationLookup extends SuspendLambda implements Function2 {
+import kotlin.ResultKt;
+
+public final class LocationLookup extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object latitude;
     public final GeoSearch geoSearch;
     public final double longitude;
     public final double amapKey;
 
     public LocationLookup(GeoSearch search, double lat, double lng, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         geoSearch = search;
         this.longitude = lat;
         this.amapKey = lng;
@@ -48,22 +50,22 @@ public final class LocationLookup extends SuspendLambda implements Function2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         Object coroutine_suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        FakeEnvUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         CoroutineScope coroutineScope = (CoroutineScope) this.latitude;
         String amapKey = ConfigStore.INSTANCE.amapKey(this.geoSearch.appContext);
         // 有高德 key 时先走高德逆地理编码，结果失败或为空再回退到 Nominatim
-        if (true ^ q_2.W(amapKey)) {
-            double[] dArr = FakeEnvUtils.convertCoords(this.longitude, this.amapKey);
+        if (true ^ StringsKt.isBlank(amapKey)) {
+            double[] dArr = FakeEnvUtils.toGcj(this.longitude, this.amapKey);
             Object reverseGeocodeAmap;
             try {
-                reverseGeocodeAmap = GeoSearch.reverseGeocodeAmap(this.geoSearch, dArr[0], dArr[1], amapKey);
+                reverseGeocodeAmap = this.geoSearch.reverseGeocodeAmap(dArr[0], dArr[1], amapKey);
             } catch (Throwable th) {
-                reverseGeocodeAmap = FakeEnvUtils.createFailure(th);
+                reverseGeocodeAmap = ResultKt.createFailure(th);
             }
-            String str = (String) (reverseGeocodeAmap instanceof d_2 ? null : reverseGeocodeAmap);
+            String str = (String) (reverseGeocodeAmap instanceof Result.Failure ? null : reverseGeocodeAmap);
             if (str != null) {
                 String obj2 = null;
-                if (true ^ q_2.W(str)) {
+                if (true ^ StringsKt.isBlank(str)) {
                     obj2 = str;
                 }
                 if (obj2 != null) {
@@ -73,10 +75,10 @@ public final class LocationLookup extends SuspendLambda implements Function2 {
         }
         Object reverseGeocodeNominatim;
         try {
-            reverseGeocodeNominatim = GeoSearch.reverseGeocodeNominatim(this.geoSearch, this.longitude, this.amapKey);
+            reverseGeocodeNominatim = this.geoSearch.reverseGeocodeNominatim(this.longitude, this.amapKey);
         } catch (Throwable th) {
-            reverseGeocodeNominatim = FakeEnvUtils.createFailure(th);
+            reverseGeocodeNominatim = ResultKt.createFailure(th);
         }
-        return reverseGeocodeNominatim instanceof d_2 ? "" : reverseGeocodeNominatim;
+        return reverseGeocodeNominatim instanceof Result.Failure ? "" : reverseGeocodeNominatim;
     }
 }

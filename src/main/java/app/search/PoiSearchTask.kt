@@ -2,8 +2,8 @@ package app.search
 
 import android.view.View
 import app.geo.AddressScorer
-import app.geo.GeoMath
 import app.geo.normalizeText
+import app.spoof.FakeEnvUtils
 import com.prirerex.loc.MainActivity
 import com.prirerex.loc.data.ConfigStore
 import kotlinx.coroutines.Dispatchers
@@ -29,7 +29,7 @@ internal class PoiSearchTask(
 			if ( cfg.lat == 0.0 || cfg.lon == 0.0 )
 			{
 				val c = activity.map.mapCenter
-				val corrected = GeoMath.correctCoords( c.latitude, c.longitude )
+				val corrected = FakeEnvUtils.correctCoords( c.latitude, c.longitude )
 				Pair( corrected[0], corrected[1] )
 			}
 			else

@@ -1,8 +1,8 @@
 package com.prirerex.loc;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
-import app.spoof.FakeEnvUtils;
+import kotlin.ResultKt;
 
 import android.app.Application;
 
@@ -25,7 +25,7 @@ public final class App extends Application {
         File file = new File(conf.getOsmdroidBasePath(), "tiles");
         file.mkdirs();
         conf.setOsmdroidTileCache(file);
-        if (!StringUtils.isBlank("")) {
+        if (!StringsKt.isBlank("")) {
             LicenseManager.Companion.setPubKeyOverride("");
         }
         try {
@@ -33,7 +33,7 @@ public final class App extends Application {
             licenseManager.deviceId();
             licenseManager.state().summary();
         } catch (Throwable th) {
-            FakeEnvUtils.toFailure(th);
+            ResultKt.createFailure(th);
         }
     }
 }

@@ -86,8 +86,8 @@ object LicenseVerifier {
             did = did,
             tier = Tier.of(obj.optString("tier")),
             feats = feats,
-            iat = obj.optLong("iat", 0L),
-            exp = exp,
+            issuedAt = obj.optLong("iat", 0L),
+            expiresAt = exp,
             kid = obj.optString("kid", "k1")
         )
         return Result.Ok(lic)

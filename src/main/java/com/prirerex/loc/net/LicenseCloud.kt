@@ -1,7 +1,7 @@
 package com.prirerex.loc.net
 
 import android.content.Context
-import cloud.Result
+import license.LicenseResult as Result
 import org.json.JSONObject
 import java.net.URLEncoder
 
