@@ -78,8 +78,14 @@ public class StandInServer {
         return s.isBlank() ? null : Double.valueOf(s);
     }
 
+    /** The request's parameters; a missing one reads as "". */
     static Map<String, String> query(HttpExchange ex) {
-        Map<String, String> q = new HashMap<>();
+        Map<String, String> q = new HashMap<>() {
+            @Override
+            public String get(Object key) {
+                return getOrDefault(key, "");
+            }
+        };
         String raw = ex.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             int i = pair.indexOf('=');
@@ -88,18 +94,10 @@ public class StandInServer {
         return q;
     }
 
-    /** A JSON endpoint: a missing parameter reads as "". */
+    /** A JSON endpoint. */
     static void route(HttpsServer server, String path, Function<Map<String, String>, String> answer) {
-        server.createContext(path, ex -> {
-            Map<String, String> q = query(ex);
-            Map<String, String> withDefaults = new HashMap<>(q) {
-                @Override
-                public String get(Object key) {
-                    return getOrDefault(key, "");
-                }
-            };
-            send(ex, 200, "application/json; charset=utf-8", answer.apply(withDefaults).getBytes(StandardCharsets.UTF_8));
-        });
+        server.createContext(path, ex ->
+                send(ex, 200, "application/json; charset=utf-8", answer.apply(query(ex)).getBytes(StandardCharsets.UTF_8)));
     }
 
     static void send(HttpExchange ex, int code, String type, byte[] body) throws java.io.IOException {
@@ -200,7 +198,7 @@ public class StandInServer {
     /** AutoNavi /appmaptile: a 256×256 PNG of one colour made from x, y and z; 404 outside the zoom's range. */
     static void tile(HttpExchange ex) throws java.io.IOException {
         Map<String, String> q = query(ex);
-        int x = limit(q.getOrDefault("x", ""), -1), y = limit(q.getOrDefault("y", ""), -1), z = limit(q.getOrDefault("z", ""), -1);
+        int x = limit(q.get("x"), -1), y = limit(q.get("y"), -1), z = limit(q.get("z"), -1);
         if (z < 0 || z > 18 || x < 0 || y < 0 || x >= 1 << z || y >= 1 << z) {
             send(ex, 404, "text/plain", new byte[0]);
             return;
