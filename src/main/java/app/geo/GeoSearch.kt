@@ -11,11 +11,12 @@ import kotlinx.coroutines.withContext
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.util.Locale
 import org.json.JSONObject
 
 class GeoSearch(@JvmField val appContext: Context) {
     fun formatPlace(place: Place): String {
-        return String.format("%s|%.5f,%.5f", place.name, place.lat, place.lon)
+        return String.format(Locale.US, "%s|%.5f,%.5f", place.name, place.lat, place.lon)
     }
 
     /**
@@ -71,7 +72,7 @@ class GeoSearch(@JvmField val appContext: Context) {
         val locationBias = if (city == null && anchor != null) {
             val gcj = FakeEnvUtils.toGcj(anchor.first, anchor.second)
             // gcj[1] goes first because the location parameter expects lon before lat.
-            String.format("&location=%.6f,%.6f&sortrule=distance", gcj[1], gcj[0])
+            String.format(Locale.US, "&location=%.6f,%.6f&sortrule=distance", gcj[1], gcj[0])
         } else {
             ""
         }

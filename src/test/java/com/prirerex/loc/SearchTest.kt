@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.Locale
 import kotlin.math.cos
 import kotlin.math.hypot
 
@@ -54,6 +55,19 @@ class SearchTest {
         assertEquals("amap", first.source)
         assertEquals(31.2397, first.lat, 1e-5)
         assertEquals(121.4998, first.lon, 1e-5)
+    }
+
+    @Test
+    fun amapSortsByDistanceFromTheSetLocationInACommaDecimalLocale() {
+        ConfigStore.setAmapKey(app, key)
+        ConfigStore.write(app, 22.5362, 113.9735)
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            assertEquals("世界之窗", search("深南大道").resultAdapter.items.first().name)
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test
