@@ -33,9 +33,9 @@ class DimOverlay(private val owner: TourController) : View(owner.activity) {
     }
 
     override fun onDraw(canvas: Canvas) {
-        canvas.drawColor(0xB3000000.toInt())
-        // Clearing inside a saved layer and then restoring cuts the highlight hole out of the dim.
+        // Dimming and clearing inside a saved layer and then restoring cuts the highlight hole out of the dim.
         canvas.saveLayer(0f, 0f, width.toFloat(), height.toFloat(), null)
+        canvas.drawColor(0xB3000000.toInt())
         canvas.drawRoundRect(rect, (owner.dimens(14) as Number).toInt().toFloat(), (owner.dimens(14) as Number).toInt().toFloat(), clearPaint)
         canvas.restore()
         // The outline is drawn after restore so the clear does not erase it.

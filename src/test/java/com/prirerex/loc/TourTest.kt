@@ -2,6 +2,9 @@ package com.prirerex.loc
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import tour.TourController
 import tour.TourStep
 
@@ -42,6 +46,7 @@ class TourTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aStepWithoutAMeasuredAnchorCentresTheHighlight() {
         val a = Robolectric.buildActivity(Activity::class.java).setup().get()
         val root = FrameLayout(a)
@@ -55,5 +60,10 @@ class TourTest {
         tour.next()
         assertEquals(200f to 400f, tour.dim.rect.centerX() to tour.dim.rect.centerY())
         assertTrue(tour.dim.rect.width() > 0)
+        // the highlight is cut out of the dim
+        val bitmap = Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888)
+        tour.dim.layout(0, 0, 400, 800)
+        tour.dim.draw(Canvas(bitmap))
+        assertEquals(0xB3 to 0, Color.alpha(bitmap.getPixel(10, 10)) to Color.alpha(bitmap.getPixel(200, 400)))
     }
 }
