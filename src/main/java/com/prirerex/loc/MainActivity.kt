@@ -28,6 +28,7 @@ import org.osmdroid.views.MapView
 import tour.TourActionListener
 import tour.TourController
 import tour.TourStep
+import java.util.Locale
 import org.osmdroid.tileprovider.modules.MapTileDownloader as OsmTileDownloader
 
 /** The main screen: search, a map, the results (tap one to set the location), export and the licence line. */
@@ -94,7 +95,7 @@ class MainActivity : Activity() {
         lastLon = place.lon
         val gcj = FakeEnvUtils.toGcj(place.lat, place.lon)
         map.controller.setCenter(GeoPoint(gcj[0], gcj[1]))
-        b.statusText.text = "已定位到：" + place.name + String.format("（%.5f, %.5f）", place.lat, place.lon)
+        b.statusText.text = "已定位到：" + place.name + String.format(Locale.US, "（%.5f, %.5f）", place.lat, place.lon)
         appendLocationRecord(this, place.lat, place.lon, place.name, geoSearch.formatPlace(place), "set")
     }
 
