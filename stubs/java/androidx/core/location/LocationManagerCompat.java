@@ -17,12 +17,12 @@ public final class LocationManagerCompat {
     private LocationManagerCompat() {
     }
 
-    public static void a(Consumer<Location> consumer, Location location) {
+    public static void acceptLocation(Consumer<Location> consumer, Location location) {
         consumer.accept(location);
     }
 
     public static final class CancellableLocationListener {
-        public static void b(Consumer<Location> consumer, Location location) {
+        public static void acceptLocation(Consumer<Location> consumer, Location location) {
             consumer.accept(location);
         }
     }
@@ -51,11 +51,11 @@ public final class LocationManagerCompat {
             super(callback, executor);
         }
 
-        public static void a(GnssMeasurementsTransport t, Executor e, GnssMeasurementsEvent event) {
+        public static void deliverMeasurements(GnssMeasurementsTransport t, Executor e, GnssMeasurementsEvent event) {
             if (t.registeredWith(e)) t.callback.onGnssMeasurementsReceived(event);
         }
 
-        public static void b(GnssMeasurementsTransport t, Executor e, int status) {
+        public static void deliverStatus(GnssMeasurementsTransport t, Executor e, int status) {
             if (t.registeredWith(e)) t.callback.onStatusChanged(status);
         }
     }
@@ -65,11 +65,11 @@ public final class LocationManagerCompat {
             super(callback, executor);
         }
 
-        public static void c(GpsStatusTransport t, Executor e, int ttffMillis) {
+        public static void deliverFirstFix(GpsStatusTransport t, Executor e, int ttffMillis) {
             if (t.registeredWith(e)) t.callback.onFirstFix(ttffMillis);
         }
 
-        public static void d(GpsStatusTransport t, Executor e, GnssStatusCompat status) {
+        public static void deliverSatelliteStatus(GpsStatusTransport t, Executor e, GnssStatusCompat status) {
             if (t.registeredWith(e)) t.callback.onSatelliteStatusChanged(status);
         }
     }
@@ -79,19 +79,19 @@ public final class LocationManagerCompat {
             super(callback, executor);
         }
 
-        public static void a(PreRGnssStatusTransport t, Executor e) {
+        public static void deliverStarted(PreRGnssStatusTransport t, Executor e) {
             if (t.registeredWith(e)) t.callback.onStarted();
         }
 
-        public static void b(PreRGnssStatusTransport t, Executor e, int ttffMillis) {
+        public static void deliverFirstFix(PreRGnssStatusTransport t, Executor e, int ttffMillis) {
             if (t.registeredWith(e)) t.callback.onFirstFix(ttffMillis);
         }
 
-        public static void c(PreRGnssStatusTransport t, Executor e) {
+        public static void deliverStopped(PreRGnssStatusTransport t, Executor e) {
             if (t.registeredWith(e)) t.callback.onStopped();
         }
 
-        public static void d(PreRGnssStatusTransport t, Executor e, GnssStatus status) {
+        public static void deliverSatelliteStatus(PreRGnssStatusTransport t, Executor e, GnssStatus status) {
             if (t.registeredWith(e)) t.callback.onSatelliteStatusChanged(GnssStatusCompat.wrap(status));
         }
     }
@@ -101,19 +101,19 @@ public final class LocationManagerCompat {
             super(listener, executor);
         }
 
-        public static void a(LocationListenerTransport t, String provider) {
+        public static void deliverProviderEnabled(LocationListenerTransport t, String provider) {
             if (t.executor != null) t.callback.onProviderEnabled(provider);
         }
 
-        public static void c(LocationListenerTransport t, Location location) {
+        public static void deliverLocation(LocationListenerTransport t, Location location) {
             if (t.executor != null) t.callback.onLocationChanged(location);
         }
 
-        public static void d(LocationListenerTransport t, List<Location> locations) {
+        public static void deliverLocations(LocationListenerTransport t, List<Location> locations) {
             if (t.executor != null) t.callback.onLocationChanged(locations);
         }
 
-        public static void e(LocationListenerTransport t, String provider) {
+        public static void deliverProviderDisabled(LocationListenerTransport t, String provider) {
             if (t.executor != null) t.callback.onProviderDisabled(provider);
         }
     }
