@@ -10,7 +10,7 @@ class TourClickListener(private val kind: Int, private val target: Any) : View.O
         when (kind) {
             0 -> (target as TourController).next()
             1 -> (target as TourController).next()
-            else -> MaterialDatePicker.a(target as MaterialDatePicker<*>, v)
+            else -> MaterialDatePicker.toggleInputMode(target as MaterialDatePicker<*>, v)
         }
     }
 }

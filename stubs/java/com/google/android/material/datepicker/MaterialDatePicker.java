@@ -11,7 +11,7 @@ public class MaterialDatePicker<S> {
     int inputMode = INPUT_MODE_CALENDAR;
 
     /** The header toggle's click: switches the picker between calendar and text input. */
-    public static void a(MaterialDatePicker<?> picker, View toggle) {
+    public static void toggleInputMode(MaterialDatePicker<?> picker, View toggle) {
         picker.inputMode = picker.inputMode == INPUT_MODE_CALENDAR ? INPUT_MODE_TEXT : INPUT_MODE_CALENDAR;
     }
 }
