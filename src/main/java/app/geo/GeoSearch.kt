@@ -163,7 +163,6 @@ class GeoSearch(@JvmField val appContext: Context) {
             if (code !in 200..299) return@runCatching null
             conn.inputStream.bufferedReader().use { it.readText() }
         }
-            .onFailure { it.message }
             .getOrNull()
         // Runs after runCatching so the connection is released whether the request succeeded,
         // failed or threw.
