@@ -14,7 +14,7 @@ import org.osmdroid.config.Configuration;
 import org.osmdroid.config.IConfigurationProvider;
 
 public final class App extends Application {
-    @Override // android.app.Application
+    @Override
     public final void onCreate() {
         super.onCreate();
         IConfigurationProvider conf = Configuration.getInstance();
